@@ -34,12 +34,6 @@ public class GimAssistTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    static boolean vibrated() {
-        boolean vibrating = shadowOf(TripRun.vibrator()).isVibrating();
-        TripRun.vibrator().cancel();
-        return vibrating;
-    }
-
     @Test
     public void mainScreenOpens() {
         gimAssist activity = TripRun.start();
@@ -49,7 +43,7 @@ public class GimAssistTest {
         assertEquals("----", text(activity, R.id.sample_text));
         assertEquals("---", text(activity, R.id.textComment));
         assertTrue(activity.findViewById(R.id.adView) instanceof AdView);
-        assertTrue(vibrated());
+        assertTrue(TripRun.vibrated());
     }
 
     @Test
@@ -94,7 +88,7 @@ public class GimAssistTest {
     @Test
     public void refreshShowsStationsApproachArrivalLandmarkAgeAddressAndSpeeds() {
         gimAssist activity = TripRun.start();
-        vibrated();
+        TripRun.vibrated();
         TripRun.drive(35.705, 139.705, 8f, 40, "東京都", "新宿区");
         assertEquals("Shinjuku", text(activity, R.id.sample_text));
         assertEquals("MinamiShinjuku", text(activity, R.id.textCycLR));
@@ -117,13 +111,13 @@ public class GimAssistTest {
         assertEquals("43.2", text(activity, R.id.textTR));
         assertEquals("37.0", text(activity, R.id.textLL));
         assertEquals("東京都", text(activity, R.id.textGearDisp));
-        assertFalse(vibrated());
+        assertFalse(TripRun.vibrated());
 
         TripRun.drive(35.6700, 139.6870, 15f, 35, null, null);
         assertEquals("We are at Tokyo Metoro Chiyoda Line. 147[m]", text(activity, R.id.textComment));
-        assertTrue(vibrated());
+        assertTrue(TripRun.vibrated());
         TripRun.drive(35.6701, 139.6870, 15f, 35, null, null);
-        assertFalse(vibrated());
+        assertFalse(TripRun.vibrated());
     }
 
     @Test
@@ -144,7 +138,7 @@ public class GimAssistTest {
     @Test
     public void settingsSwitchTurnsVibrationOff() {
         gimAssist activity = TripRun.start();
-        vibrated();
+        TripRun.vibrated();
         shadowOf(activity).clickMenuItem(R.id.optionsMenu_01);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(AppPreferenceActivity.class.getName(), intent.getComponent().getClassName());
@@ -156,8 +150,8 @@ public class GimAssistTest {
 
         TripRun.drive(35.6700, 139.6870, 15f, 35, null, null);
         assertEquals("We are at Tokyo Metoro Chiyoda Line. 147[m]", text(activity, R.id.textComment));
-        assertFalse(vibrated());
+        assertFalse(TripRun.vibrated());
         TripRun.start();
-        assertFalse(vibrated());
+        assertFalse(TripRun.vibrated());
     }
 }

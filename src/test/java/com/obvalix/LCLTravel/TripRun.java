@@ -95,6 +95,13 @@ public class TripRun {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
+    /** Whether the phone is vibrating; stops it, so that the next check sees only a new vibration. */
+    static boolean vibrated() {
+        boolean vibrating = shadowOf(vibrator()).isVibrating();
+        vibrator().cancel();
+        return vibrating;
+    }
+
     static void printTexts(View view) {
         if (view instanceof TextView) {
             System.out.println("  " + ((TextView) view).getText().toString().replace('\n', ' '));
@@ -108,9 +115,8 @@ public class TripRun {
     static void printScreen(gimAssist activity, String title) {
         System.out.println("== " + title);
         printTexts(activity.findViewById(android.R.id.content));
-        if (shadowOf(vibrator()).isVibrating()) {
+        if (vibrated()) {
             System.out.println("  (the phone vibrates)");
-            vibrator().cancel();
         }
     }
 
