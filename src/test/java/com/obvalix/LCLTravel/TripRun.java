@@ -130,7 +130,7 @@ public class TripRun {
         printScreen(activity, "start");
         for (String line : Files.readAllLines(Paths.get(System.getProperty("route")))) {
             String[] f = line.trim().split("\\s+");
-            if (f.length < 4 || line.trim().startsWith("#")) continue;
+            if (f.length < 4) continue;
             drive(Double.parseDouble(f[0]), Double.parseDouble(f[1]), Float.parseFloat(f[2]),
                     Double.parseDouble(f[3]), f.length > 4 ? f[4] : null, f.length > 5 ? f[5] : null);
             printScreen(activity, "fix " + line.trim());
