@@ -364,6 +364,18 @@ public class gimAssist extends AppCompatActivity
     }
 
     @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Once the user grants either permission in the dialog, registers for updates.
+        for (int result : grantResults) {
+            if (requestCode == 1985 && result == PackageManager.PERMISSION_GRANTED) {
+                requestLocation(null);
+                return;
+            }
+        }
+    }
+
+    @Override
     public void onInit(int status) {
 
     }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.preference.SwitchPreference;
@@ -47,12 +48,18 @@ public class GimAssistTest {
     }
 
     @Test
-    public void withoutPermissionAsksForItAndRegistersNothing() {
+    public void withoutPermissionAsksForItAndRegistersOnceGranted() {
         gimAssist activity = Robolectric.buildActivity(gimAssist.class).setup().get();
+        String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
         assertArrayEquals(new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
-                        Manifest.permission.ACCESS_COARSE_LOCATION},
-                shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+                Manifest.permission.ACCESS_COARSE_LOCATION}, asked);
         assertTrue(shadowOf(TripRun.locationManager()).getLocationUpdateListeners().isEmpty());
+
+        shadowOf(activity).grantPermissions(asked);
+        activity.onRequestPermissionsResult(1985, asked,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        assertEquals(List.of(activity), shadowOf(TripRun.locationManager())
+                .getLocationUpdateListeners(LocationManager.GPS_PROVIDER));
     }
 
     @Test
