@@ -78,7 +78,7 @@ public class gimAssist extends AppCompatActivity
         @Override
         public void run() {
             refreshDisplay();
-            // Reposts itself, so the display refreshes about once a second.
+            // Reposts itself, so the display refreshes about once a second until onDestroy.
             uiHandler.postDelayed(this, 1000);
         }
     };
@@ -360,6 +360,9 @@ public class gimAssist extends AppCompatActivity
 
     @Override
     protected void onDestroy() {
+        uiHandler.removeCallbacks(refreshTask);
+        ((LocationManager) getSystemService(LOCATION_SERVICE)).removeUpdates(this);
+        workerThread.quit();
         super.onDestroy();
     }
 

@@ -21,6 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLocationManager;
 
@@ -60,6 +62,18 @@ public class GimAssistTest {
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         assertEquals(List.of(activity), shadowOf(TripRun.locationManager())
                 .getLocationUpdateListeners(LocationManager.GPS_PROVIDER));
+    }
+
+    @Test
+    public void destroyRemovesUpdatesAndRefresh() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        ActivityController<gimAssist> controller = Robolectric.buildActivity(gimAssist.class).setup();
+        gimAssist activity = controller.get();
+        assertFalse(shadowOf(TripRun.locationManager()).getLocationUpdateListeners().isEmpty());
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(TripRun.locationManager()).getLocationUpdateListeners().isEmpty());
+        assertFalse(activity.uiHandler.hasCallbacks(activity.refreshTask));
     }
 
     @Test
