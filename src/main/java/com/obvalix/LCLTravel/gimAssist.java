@@ -190,8 +190,8 @@ public class gimAssist extends AppCompatActivity
                         showDistances();
                     }
                 } else {
-                    if (tracker.distanceResults[0] < 200.0f) {
-                        // not closest --- range < 200m
+                    if (tracker.distanceResults[0] < 1000.0f) {
+                        // not closest --- 200m < range < 1000m
                         if (theLocale.equals(Locale.JAPAN)) {
                             ((TextView) findViewById(R.id.sample_text)).setText(String.format("%s", tracker.getStationName(tracker.currentStation)));
                             ((TextView) findViewById(R.id.textCycLR)).setText("\u904e\u304e\u307e\u3057\u305f");
@@ -204,7 +204,7 @@ public class gimAssist extends AppCompatActivity
                             ((TextView) findViewById(R.id.textDistance0)).setText("");
                         }
                     } else {
-                        // not closest --- 200m < range
+                        // not closest --- 1000m < range
                         showDistances();
                     }
                 }
