@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLocationManager;
@@ -66,9 +65,7 @@ public class GimAssistTest {
 
     @Test
     public void destroyRemovesUpdatesAndRefresh() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        ActivityController<gimAssist> controller = Robolectric.buildActivity(gimAssist.class).setup();
+        ActivityController<gimAssist> controller = TripRun.launch();
         gimAssist activity = controller.get();
         assertFalse(shadowOf(TripRun.locationManager()).getLocationUpdateListeners().isEmpty());
         controller.pause().stop().destroy();

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -67,11 +68,15 @@ public class TripRun {
     }
 
     /** As the user's "Allow" and a phone with GPS on, then Android's start of the launcher activity. */
-    static gimAssist start() {
+    static ActivityController<gimAssist> launch() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        return Robolectric.buildActivity(gimAssist.class).setup().get();
+        return Robolectric.buildActivity(gimAssist.class).setup();
+    }
+
+    static gimAssist start() {
+        return launch().get();
     }
 
     /** Delivers one fix through the LocationManager and lets one second pass. */
