@@ -12,7 +12,7 @@ public class StationGuide {
 	Place[] stations = new Place[80];
 	Place[] landmarks = new Place[37];
 	int previousStation = -1;
-	float heading = -1;
+	float passingSpeed = -1;
 	int currentStation = -1;
 	int secondNearest = -1;
 	
@@ -259,11 +259,11 @@ Locale locale = Locale.getDefault();
 	}
 
 	/**
-	 * Snapshots currentStation into previousStation, which getCurrentStationName reads.
+	 * Snapshots currentStation into previousStation, which getPreviousStationName reads.
 	 */
-	void setHeading(float current){
+	void setPassingSpeed(float speed){
 		previousStation = currentStation;
-		heading = current;
+		passingSpeed = speed;
 		
 	}
 	
@@ -344,14 +344,14 @@ Locale locale = Locale.getDefault();
 	
 	
 	/**
-	 * previousStation stays -1 until setHeading runs after a successful updateNearestStation.
+	 * previousStation stays -1 until setPassingSpeed runs after a successful updateNearestStation.
 	 */
-	String getCurrentStationName(){
+	String getPreviousStationName(){
 		return getStationName(previousStation);
 	}
 	
-	float getHeading(){
-		return heading;
+	float getPassingSpeed(){
+		return passingSpeed;
 	}
 	
 }

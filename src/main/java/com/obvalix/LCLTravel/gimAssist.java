@@ -166,7 +166,7 @@ public class gimAssist extends AppCompatActivity
                 }
                 // Stores the speed in m/s at arrival. The display below multiplies it by 3.6, so
                 // 10 m/s shows as 36.0 km/h. A negative value hides that line.
-                tracker.setHeading((float) gpsValues[2]);
+                tracker.setPassingSpeed((float) gpsValues[2]);
             } else {
                 // closest --- 200m < range
                 if (tracker.isClosestStation() == 1) {
@@ -213,14 +213,14 @@ public class gimAssist extends AppCompatActivity
             ((TextView) findViewById(R.id.sample_text)).setText(String.format("----"));
         }
 
-        if (tracker.getHeading() >= 0.0f) {
+        if (tracker.getPassingSpeed() >= 0.0f) {
             if (theLocale.equals(Locale.JAPAN)) {
                 ((TextView) findViewById(R.id.textLR)).setText(String.format(
-                        "%s\u99c5\u3092%.1f[km/h]\u3067\u901a\u904e", tracker.getCurrentStationName(),
-                        tracker.getHeading() * 3.6f));
+                        "%s\u99c5\u3092%.1f[km/h]\u3067\u901a\u904e", tracker.getPreviousStationName(),
+                        tracker.getPassingSpeed() * 3.6f));
             } else {
                 ((TextView) findViewById(R.id.textLR)).setText(String.format(
-                        "%s was passed in %.1f[km/h]", tracker.getCurrentStationName(), tracker.getHeading() * 3.6f));
+                        "%s was passed in %.1f[km/h]", tracker.getPreviousStationName(), tracker.getPassingSpeed() * 3.6f));
             }
         }
 
