@@ -5,7 +5,7 @@ import android.preference.PreferenceActivity;
 
 /**
  * Settings screen opened from the options menu. Its switch viewPointVibration_key is read by
- * gimAssist.vibrate2.
+ * gimAssist.vibrate.
  */
 public class AppPreferenceActivity extends PreferenceActivity {
 

@@ -240,7 +240,7 @@ public class gimAssist extends AppCompatActivity
         // A status of 1 or more shows the landmark. Only status 2 also vibrates.
         int status = tracker.checkLandmark((float) gpsValues[0], (float) gpsValues[1]);
         if (status >= 1) {
-            if (status == 2) vibrate2();
+            if (status == 2) vibrate();
 
             if (theLocale.equals(Locale.JAPAN)) {
                 ((TextView) findViewById(R.id.textComment)).setText(String.format("\u307e\u3082\u306a\u304f%s\u3067\u3059 %.0f[m]",
@@ -348,7 +348,7 @@ public class gimAssist extends AppCompatActivity
             vibrationPattern[i] = (long) (vibrationPattern[i] * 1.5f);
         }
 
-        vibrate2();
+        vibrate();
     }
 
     @Override
@@ -450,7 +450,7 @@ public class gimAssist extends AppCompatActivity
 
     }
 
-    void vibrate2() {
+    void vibrate() {
         // +++ VIBRATION CHECK +++
         Context context = this;
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
