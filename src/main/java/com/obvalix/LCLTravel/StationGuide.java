@@ -26,7 +26,6 @@ public class StationGuide {
 	
 	
 	StationGuide(){
-		int length = stations.length;
 	}
 	
 	/**
@@ -51,12 +50,12 @@ public class StationGuide {
 		    	// The previous best is demoted to second place before the new best replaces it.
 		    	secondNearest = firstNear;
 				firstNear = i;
-		    	second = (float) first;
-		    	first = (float) distanceResults[0];
+		    	second = first;
+		    	first = distanceResults[0];
 		    	
 		    }else if(distanceResults[0] < second){
 		    	secondNearest = i;
-		    	second = (float) distanceResults[0];
+		    	second = distanceResults[0];
 		    }
 		}
 		
@@ -98,8 +97,6 @@ public class StationGuide {
 	
 	
 	void loadStations(){
-		int length = stations.length;
-		
 		int i;
 		// Objects must exist before the setPlace calls below. Each array length must equal its
 		// highest index used plus one.
@@ -254,8 +251,6 @@ landmarks[35].setPlace("第一菖蒲トンネル (492.9m)",
 		"The longest tunnel of Odakyu",35.375372,  139.171815);
 landmarks[36].setPlace("秦野トンネル (351m)", "Hadano Tunnel", 35.364085,  139.249906);
 
-Locale locale = Locale.getDefault();
-
 	}
 
 	/**
@@ -285,7 +280,7 @@ Locale locale = Locale.getDefault();
 					landmarks[i].latitude,
 					landmarks[i].longitude,distanceResults);
 			if(distanceResults[0] < minimum){
-				minimum = (float) distanceResults[0];
+				minimum = distanceResults[0];
 				number = i;
 			}
 		}

@@ -130,8 +130,6 @@ public class gimAssist extends AppCompatActivity
         }
         // Updates come at most every 500 ms and only after a move of at least 1 m.
         locationManager.requestLocationUpdates(provider, 500, 1, this);
-        Location loc = locationManager.getLastKnownLocation(provider);
-
     }
 
     void showDistances(){
@@ -452,8 +450,7 @@ public class gimAssist extends AppCompatActivity
 
     void vibrate() {
         // +++ VIBRATION CHECK +++
-        Context context = this;
-        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
         // Vibration is on unless the preference was explicitly turned off. The preference is read
         // on each call, so a change takes effect at the next vibration.
         boolean viewPoint = pref.getBoolean("viewPointVibration_key", true);
